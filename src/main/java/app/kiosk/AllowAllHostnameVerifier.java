@@ -1,0 +1,11 @@
+package app.kiosk;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+public final class AllowAllHostnameVerifier implements HostnameVerifier {
+  @Override
+  public final boolean verify(String hostname, SSLSession session) {
+    return true;
+  }
+}

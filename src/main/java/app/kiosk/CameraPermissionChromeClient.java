@@ -1,0 +1,41 @@
+package app.kiosk;
+
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+
+import ch.cyrelin.device.MainActivity;
+
+import kotlin.UninitializedPropertyAccessException;
+
+/// Grants the page's permission requests only when the camera flag is set in
+/// the stored preferences; denies them otherwise.
+public final class CameraPermissionChromeClient extends WebChromeClient {
+  public final MainActivity activity;
+
+  @Override
+  public final void onPermissionRequest(PermissionRequest request) {
+    if (request == null) {
+      return;
+    } else {
+      DevicePrefs preferencesBundle = this.activity.prefs;
+      String str;
+      if (preferencesBundle != null) {
+        if (!preferencesBundle.sharedPreferences.getBoolean("camera", false)) {
+          request.deny();
+        } else {
+          this.activity.ensureCameraPermission();
+          request.grant(request.getResources());
+        }
+      } else {
+        str = "prefs";
+        throw new UninitializedPropertyAccessException(str);
+      }
+      return;
+    }
+  }
+
+  public CameraPermissionChromeClient(MainActivity activity) {
+    super();
+    this.activity = activity;
+  }
+}

@@ -1,0 +1,73 @@
+package app.kiosk;
+
+import android.os.Build;
+
+import ch.cyrelin.device.MainActivity;
+
+import n3.u_2;
+
+import org.json.JSONObject;
+
+/// Pairs this device with the server using the entered code.
+public final class PairDeviceCoroutine extends a3.i_2 implements e3.p_2 {
+  public final MainActivity activity;
+  public final String code;
+
+  public PairDeviceCoroutine(MainActivity activity, String code, y2.e_2 e) {
+    super(e);
+    this.activity = activity;
+    this.code = code;
+  }
+
+  @Override
+  public final y2.e_2 create(Object value, y2.e_2 completion) {
+    return new PairDeviceCoroutine(this.activity, this.code, completion);
+  }
+
+  @Override
+  public final Object invoke(Object scope, Object completion) {
+    return ((PairDeviceCoroutine) create((u_2) scope, (y2.e_2) completion)).invokeSuspend(u2.h_2.a);
+  }
+
+  /**
+   * Sends the pairing code and the device model to the server and returns the
+   * pairing data. Throws if the server refuses or answers without a valid token.
+   */
+  @Override
+  public final Object invokeSuspend(Object result) {
+    try {
+      g2.j_2.i2(result);
+      DeviceApi deviceApi = this.activity.deviceApi;
+      String model = Build.MODEL;
+      String code = this.code;
+      JSONObject params = (new JSONObject()).put("p_code", m3.k_2.X2(code).toString()).put("p_label", model);
+      JSONObject res = deviceApi.rpc("kiosk_device_pair", params);
+      boolean ok = res.optBoolean("ok", false);
+      if (!ok) {
+        throw new IllegalStateException("Kopplung fehlgeschlagen");
+      } else {
+        String token = res.optString("token", "");
+        if (!m3.k_2.S2(token, "kd_", false)) {
+          throw new IllegalStateException("Ung\u00fcltige Server-Antwort");
+        } else {
+          String printToken = res.optString("printToken", "");
+          String pin = res.optString("pin", "");
+          String url = res.optString("url", "");
+          String role = res.optString("role", "");
+          String label = res.optString("label", model);
+          String printerIp = res.optString("printerIp", "");
+          boolean camera = res.optBoolean("camera", false);
+          return new PairResult(token, printToken, pin, url, role, label, printerIp, camera);
+        }
+      }
+    } catch (Throwable thrown) {
+      throw rethrow(thrown);
+    }
+  }
+
+  // Rethrows checked exceptions unchanged.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

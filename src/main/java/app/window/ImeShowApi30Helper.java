@@ -1,0 +1,38 @@
+package app.window;
+
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.view.inputmethod.InputMethodManager;
+
+public final class ImeShowApi30Helper extends ImeShowHelper {
+  @Override
+  public final void r() {
+    final View hostView = this.hostView;
+    if (hostView != null && Build.VERSION.SDK_INT < 33) {
+      ((InputMethodManager) hostView.getContext()
+          .getSystemService("input_method")).isActive();
+    }
+    // Prefer the stored controller, then the host view's one.
+    WindowInsetsController controller = insetsController;
+    if (controller == null) {
+      controller = hostView != null ? hostView.getWindowInsetsController() : null;
+    }
+    if (controller != null) {
+      controller.show(WindowInsets.Type.ime());
+    } else {
+      super.r();
+    }
+  }
+
+  public ImeShowApi30Helper(View view) {
+    super(view);
+  }
+
+  /// The view whose insets controller shows the IME.
+  public View hostView;
+
+  /// The controller used to show the IME.
+  public WindowInsetsController insetsController;
+}
