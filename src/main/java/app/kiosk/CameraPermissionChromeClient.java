@@ -17,10 +17,10 @@ public final class CameraPermissionChromeClient extends WebChromeClient {
     if (request == null) {
       return;
     } else {
-      DevicePrefs preferencesBundle = this.activity.prefs;
+      KioskPrefs preferencesBundle = this.activity.prefs;
       String str;
       if (preferencesBundle != null) {
-        if (!preferencesBundle.sharedPreferences.getBoolean("camera", false)) {
+        if (!preferencesBundle.sp.getBoolean("camera", false)) {
           request.deny();
         } else {
           this.activity.ensureCameraPermission();

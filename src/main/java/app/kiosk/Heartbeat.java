@@ -1,5 +1,7 @@
 package app.kiosk;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Heartbeat {
   public final boolean ok;
   public final boolean revoked;
@@ -62,13 +64,13 @@ public final class Heartbeat {
         return false;
       } else if (this.wipe != that.wipe) {
         return false;
-      } else if (!f3.a_2.a(this.url, that.url)) {
+      } else if (!Intrinsics.areEqual(this.url, that.url)) {
         return false;
-      } else if (!f3.a_2.a(this.role, that.role)) {
+      } else if (!Intrinsics.areEqual(this.role, that.role)) {
         return false;
-      } else if (!f3.a_2.a(this.label, that.label)) {
+      } else if (!Intrinsics.areEqual(this.label, that.label)) {
         return false;
-      } else if (!f3.a_2.a(this.printerIp, that.printerIp)) {
+      } else if (!Intrinsics.areEqual(this.printerIp, that.printerIp)) {
         return false;
       } else if (this.camera != that.camera) {
         return false;

@@ -7,11 +7,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import okhttp3.OkHttpClient;
 
 /// Builds an OkHttpClient that accepts any certificate and host name, for
 /// printers that serve self-signed certificates.
-public final class InsecureHttpClientProvider extends f3.h_2 implements e3.a_2 {
+public final class InsecureHttpClientProvider extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
   @Override
   public final OkHttpClient invoke() {
     try {

@@ -108,7 +108,7 @@ class KioskControlClickListener(
         val b = activity.binding
         val pin = b.exitPinInput.text?.toString()?.trim().orEmpty()
         // A blank entry never unlocks, so an unset exit_pin (default "") matches nothing.
-        if (!pin.isBlank() && pin == (activity.prefs.preferences.getString("exit_pin", "") ?: "")) {
+        if (!pin.isBlank() && pin == (activity.prefs.sp.getString("exit_pin", "") ?: "")) {
           activity.unlocked = true
           // Any exception here is ignored, so the admin panel still opens.
           try {
@@ -117,9 +117,9 @@ class KioskControlClickListener(
           }
           b.adminPanel.visibility = View.VISIBLE
           b.infoText.text =
-            "${(activity.prefs.preferences.getString("label", "") ?: "").ifBlank { "Gerät" }} · " +
-              "${activity.prefs.preferences.getString("role", "") ?: ""}\n" +
-              (activity.prefs.preferences.getString("kiosk_url", "") ?: "")
+            "${(activity.prefs.sp.getString("label", "") ?: "").ifBlank { "Gerät" }} · " +
+              "${activity.prefs.sp.getString("role", "") ?: ""}\n" +
+              (activity.prefs.sp.getString("kiosk_url", "") ?: "")
           b.exitPinInput.setText(null)
         } else {
           Toast.makeText(activity, "PIN falsch", Toast.LENGTH_SHORT).show()

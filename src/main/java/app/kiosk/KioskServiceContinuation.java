@@ -2,8 +2,11 @@ package app.kiosk;
 
 import ch.cyrelin.device.KioskService;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /// Continuation of the kiosk service loop.
-public final class KioskServiceContinuation extends a3.c_2 {
+public final class KioskServiceContinuation extends ContinuationImpl {
   public Object result;
   public int label;
   public final KioskService service;
@@ -14,10 +17,10 @@ public final class KioskServiceContinuation extends a3.c_2 {
     this.result = result;
     // Flag the call as a resumption.
     this.label |= -2147483648;
-    return KioskService.runLoop(service, this);
+    return service.runLoop(this);
   }
 
-  public KioskServiceContinuation(KioskService service, y2.e_2 completion) {
+  public KioskServiceContinuation(KioskService service, Continuation completion) {
     super(completion);
     this.service = service;
   }

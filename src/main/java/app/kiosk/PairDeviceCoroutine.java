@@ -4,29 +4,36 @@ import android.os.Build;
 
 import ch.cyrelin.device.MainActivity;
 
-import n3.u_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.CoroutineScope;
 
 import org.json.JSONObject;
 
 /// Pairs this device with the server using the entered code.
-public final class PairDeviceCoroutine extends a3.i_2 implements e3.p_2 {
+public final class PairDeviceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
   public final MainActivity activity;
   public final String code;
 
-  public PairDeviceCoroutine(MainActivity activity, String code, y2.e_2 e) {
-    super(e);
+  public PairDeviceCoroutine(MainActivity activity, String code, Continuation e) {
+    super(2, e);
     this.activity = activity;
     this.code = code;
   }
 
   @Override
-  public final y2.e_2 create(Object value, y2.e_2 completion) {
+  public final Continuation create(Object value, Continuation completion) {
     return new PairDeviceCoroutine(this.activity, this.code, completion);
   }
 
   @Override
   public final Object invoke(Object scope, Object completion) {
-    return ((PairDeviceCoroutine) create((u_2) scope, (y2.e_2) completion)).invokeSuspend(u2.h_2.a);
+    return ((PairDeviceCoroutine) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
   }
 
   /**
@@ -36,18 +43,18 @@ public final class PairDeviceCoroutine extends a3.i_2 implements e3.p_2 {
   @Override
   public final Object invokeSuspend(Object result) {
     try {
-      g2.j_2.i2(result);
+      ResultKt.throwOnFailure(result);
       DeviceApi deviceApi = this.activity.deviceApi;
       String model = Build.MODEL;
       String code = this.code;
-      JSONObject params = (new JSONObject()).put("p_code", m3.k_2.X2(code).toString()).put("p_label", model);
+      JSONObject params = (new JSONObject()).put("p_code", StringsKt.trim(code).toString()).put("p_label", model);
       JSONObject res = deviceApi.rpc("kiosk_device_pair", params);
       boolean ok = res.optBoolean("ok", false);
       if (!ok) {
         throw new IllegalStateException("Kopplung fehlgeschlagen");
       } else {
         String token = res.optString("token", "");
-        if (!m3.k_2.S2(token, "kd_", false)) {
+        if (!StringsKt.startsWith(token, "kd_", false)) {
           throw new IllegalStateException("Ung\u00fcltige Server-Antwort");
         } else {
           String printToken = res.optString("printToken", "");

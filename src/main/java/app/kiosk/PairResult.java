@@ -1,5 +1,7 @@
 package app.kiosk;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /// What the pairing call returns.
 public final class PairResult {
   public final String token;
@@ -48,19 +50,19 @@ public final class PairResult {
       return false;
     } else {
       PairResult that = (PairResult) other;
-      if (!f3.a_2.a(this.token, that.token)) {
+      if (!Intrinsics.areEqual(this.token, that.token)) {
         return false;
-      } else if (!f3.a_2.a(this.printToken, that.printToken)) {
+      } else if (!Intrinsics.areEqual(this.printToken, that.printToken)) {
         return false;
-      } else if (!f3.a_2.a(this.pin, that.pin)) {
+      } else if (!Intrinsics.areEqual(this.pin, that.pin)) {
         return false;
-      } else if (!f3.a_2.a(this.url, that.url)) {
+      } else if (!Intrinsics.areEqual(this.url, that.url)) {
         return false;
-      } else if (!f3.a_2.a(this.role, that.role)) {
+      } else if (!Intrinsics.areEqual(this.role, that.role)) {
         return false;
-      } else if (!f3.a_2.a(this.label, that.label)) {
+      } else if (!Intrinsics.areEqual(this.label, that.label)) {
         return false;
-      } else if (!f3.a_2.a(this.printerIp, that.printerIp)) {
+      } else if (!Intrinsics.areEqual(this.printerIp, that.printerIp)) {
         return false;
       } else {
         return this.camera == that.camera;

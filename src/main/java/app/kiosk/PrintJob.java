@@ -1,5 +1,7 @@
 package app.kiosk;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PrintJob {
   public final String jobId;
   public final String kind;
@@ -29,12 +31,12 @@ public final class PrintJob {
       return false;
     } else {
       PrintJob that = (PrintJob) other;
-      if (!f3.a_2.a(this.jobId, that.jobId)) {
+      if (!Intrinsics.areEqual(this.jobId, that.jobId)) {
         return false;
-      } else if (!f3.a_2.a(this.kind, that.kind)) {
+      } else if (!Intrinsics.areEqual(this.kind, that.kind)) {
         return false;
       } else {
-        return f3.a_2.a(this.payload, that.payload);
+        return Intrinsics.areEqual(this.payload, that.payload);
       }
     }
   }

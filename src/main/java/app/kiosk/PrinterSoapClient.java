@@ -4,8 +4,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -19,7 +29,7 @@ import okhttp3.ResponseBody;
 /// default port, in that order.
 public final class PrinterSoapClient {
   /// Lazily creates the client that accepts self-signed certificates.
-  public final u2.f_2 clientProvider;
+  public final Lazy<OkHttpClient> clientProvider;
 
   public final OkHttpClient httpClient =
       new OkHttpClient.Builder()
@@ -30,32 +40,32 @@ public final class PrinterSoapClient {
 
   public final Object sendSoap(String printerAddress, String soapXml) {
     // Strip any scheme, path and port from the printer address.
-    String trimmed = m3.k_2.X2(printerAddress).toString();
+    String trimmed = StringsKt.trim(printerAddress).toString();
     String withoutScheme =
         Pattern.compile("^https?://", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
             .matcher(trimmed)
             .replaceAll("");
     String withoutPath = Pattern.compile("/.*$").matcher(withoutScheme).replaceAll("");
     String withoutPort = Pattern.compile(":\\d+$").matcher(withoutPath).replaceAll("");
-    String host = m3.k_2.X2(withoutPort).toString();
+    String host = StringsKt.trim(withoutPort).toString();
 
     if (host.length() == 0) {
-      return g2.j_2.M(new IllegalArgumentException("Keine Drucker-IP"));
+      return ResultKt.createFailure(new IllegalArgumentException("Keine Drucker-IP"));
     }
 
-    List endpoints = v2.k_2.v2(new u2.c_2[]{
-        new u2.c_2("http://" + host + ":8008" + PRINT_PATH, httpClient),
-        new u2.c_2("https://" + host + PRINT_PATH,
-            (OkHttpClient) clientProvider.a()),
-        new u2.c_2("https://" + host + ":8043" + PRINT_PATH,
-            (OkHttpClient) clientProvider.a()),
-        new u2.c_2("http://" + host + PRINT_PATH, httpClient)
+    List endpoints = CollectionsKt.listOf(new Pair[]{
+        new Pair("http://" + host + ":8008" + PRINT_PATH, httpClient),
+        new Pair("https://" + host + PRINT_PATH,
+            clientProvider.getValue()),
+        new Pair("https://" + host + ":8043" + PRINT_PATH,
+            clientProvider.getValue()),
+        new Pair("http://" + host + PRINT_PATH, httpClient)
     });
     List errors = new ArrayList();
 
-    for (u2.c_2 endpoint : (List<u2.c_2>) endpoints) {
-      String url = (String) endpoint.b;
-      OkHttpClient client = (OkHttpClient) endpoint.c;
+    for (Pair endpoint : (List<Pair>) endpoints) {
+      String url = (String) endpoint.getFirst();
+      OkHttpClient client = (OkHttpClient) endpoint.getSecond();
       try {
         Response response =
             client
@@ -79,25 +89,21 @@ public final class PrinterSoapClient {
             body = "";
           }
           if (response.isSuccessful()) {
-            if (m3.k_2.x2(body, "success=\"true\"", true)
-                || m3.k_2.x2(body, "success='true'", true)) {
+            if (StringsKt.contains(body, "success=\"true\"", true)
+                || StringsKt.contains(body, "success='true'", true)) {
               printed = true;
-            } else if (m3.k_2.x2(soapXml, "<text lang=\"en\"", false)
-                && !m3.k_2.x2(body, "success=\"false\"", true)) {
+            } else if (StringsKt.contains(soapXml, "<text lang=\"en\"", false)
+                && !StringsKt.contains(body, "success=\"false\"", true)) {
               // A text job without an explicit failure counts as printed.
               printed = true;
-            } else if (m3.k_2.x2(body, "EX_ENPC_TIMEOUT", true)) {
+            } else if (StringsKt.contains(body, "EX_ENPC_TIMEOUT", true)) {
               errors.add("Drucker-Timeout @ " + stripCgiPath(url));
-            } else if (m3.k_2.x2(body, "success=\"false\"", true)) {
-              Matcher matcher = Pattern.compile("code=\"([^\"]+)\"").matcher(body);
-              m3.e_2 codeMatch = matcher.find(0) ? new m3.e_2(matcher, body) : null;
+            } else if (StringsKt.contains(body, "success=\"false\"", true)) {
+              MatchResult codeMatch = new Regex("code=\"([^\"]+)\"").find(body, 0);
               String code = "error";
               if (codeMatch != null) {
-                if (codeMatch.b == null) {
-                  codeMatch.b = new m3.d_2(codeMatch);
-                }
-                m3.d_2 groups = codeMatch.b;
-                String value = (String) (1 <= g2.j_2.P0(groups) ? groups.get(1) : null);
+                List<String> groups = codeMatch.getGroupValues();
+                String value = (String) (1 <= CollectionsKt.getLastIndex(groups) ? groups.get(1) : null);
                 if (value == null) {
                   value = "error";
                 }
@@ -111,42 +117,43 @@ public final class PrinterSoapClient {
             errors.add(response.code() + " @ " + stripCgiPath(url));
           }
         } catch (Throwable bodyFailure) {
-          g2.j_2.y(response, bodyFailure);
+          CloseableKt.closeFinally(response, bodyFailure);
           throw bodyFailure;
         }
-        g2.j_2.y(response, null);
+        CloseableKt.closeFinally(response, null);
         if (printed) {
-          return u2.h_2.a;
+          return Unit.INSTANCE;
         }
       } catch (Exception ex) {
         String message = ex.getMessage();
         if (message == null) {
           message = ex.getClass().getSimpleName();
         }
-        if (m3.k_2.x2(message, "ECONNREFUSED", true)) {
+        if (StringsKt.contains(message, "ECONNREFUSED", true)) {
           errors.add("port zu @ ".concat(stripCgiPath(url)));
-        } else if (m3.k_2.x2(message, "Failed to connect", true)) {
+        } else if (StringsKt.contains(message, "Failed to connect", true)) {
           errors.add("keine Verbindung @ ".concat(stripCgiPath(url)));
         } else {
-          errors.add(m3.l_2.Y2(80, message) + " @ " + stripCgiPath(url));
+          errors.add(StringsKt.take(message, 80) + " @ " + stripCgiPath(url));
         }
       }
     }
 
-    return g2.j_2.M(
+    return ResultKt.createFailure(
         new IllegalStateException(
             "Drucker "
                 + host
                 + " nicht erreichbar. "
-                + m3.l_2.Y2(
-                    320,
-                    v2.o_2.G2(
-                        v2.o_2.J2(new LinkedHashSet(errors)),
+                + StringsKt.take(
+                    CollectionsKt.joinToString(
+                        CollectionsKt.toList(new LinkedHashSet(errors)),
                         " | ",
-                        null,
-                        null,
-                        null,
-                        62))));
+                        "",
+                        "",
+                        -1,
+                        "...",
+                        null),
+                    320)));
   }
 
   /// Drops the CGI path from an endpoint URL for error messages.
@@ -156,7 +163,7 @@ public final class PrinterSoapClient {
   }
 
   public PrinterSoapClient() {
-    clientProvider = new u2.f_2(InsecureHttpClientProvider.instance);
+    clientProvider = LazyKt.lazy(InsecureHttpClientProvider.instance);
   }
 
   static final String PRINT_PATH =

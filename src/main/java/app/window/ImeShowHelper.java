@@ -1,17 +1,17 @@
 package app.window;
 
+import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
-public class ImeShowHelper extends z1.e_2 {
+public class ImeShowHelper {
   /// The view to open the IME for.
   public final View view;
 
   public ImeShowHelper(View view) {
-    super(6);
     this.view = view;
   }
 
-  @Override
   public void r() {
     final View targetView = view;
     if (targetView == null) {
@@ -35,7 +35,9 @@ public class ImeShowHelper extends z1.e_2 {
 
     if (editorView != null && editorView.hasWindowFocus()) {
       // Post the show task to the view's thread.
-      editorView.post(new a.d_2(5, editorView));
+      final View editor = editorView;
+      editorView.post(() -> ((InputMethodManager) editor.getContext()
+          .getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editor, 0));
     }
   }
 }

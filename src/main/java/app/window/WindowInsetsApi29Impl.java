@@ -1,42 +1,43 @@
 package app.window;
 
+import android.graphics.Insets;
 import android.view.WindowInsets;
 
 /// Insets implementation that adds the gesture and tappable element insets of API 29.
 public class WindowInsetsApi29Impl extends WindowInsetsBaseImpl {
-  public z.c_2 systemGestureInsets = null;
-  public z.c_2 mandatorySystemGestureInsets = null;
-  public z.c_2 tappableElementInsets = null;
+  public Insets systemGestureInsets = null;
+  public Insets mandatorySystemGestureInsets = null;
+  public Insets tappableElementInsets = null;
 
   public WindowInsetsApi29Impl(WindowInsetsWrapper compat, WindowInsets insets) {
     super(compat, insets);
   }
 
   @Override
-  public void setStableInsets(z.c_2 stableInsets) {
+  public void setStableInsets(Insets stableInsets) {
     // Intentionally a no-op.
   }
 
   @Override
-  public z.c_2 getMandatorySystemGestureInsets() {
+  public Insets getMandatorySystemGestureInsets() {
     if (mandatorySystemGestureInsets == null) {
-      mandatorySystemGestureInsets = z.c_2.c(insets.getMandatorySystemGestureInsets());
+      mandatorySystemGestureInsets = insets.getMandatorySystemGestureInsets();
     }
     return mandatorySystemGestureInsets;
   }
 
   @Override
-  public z.c_2 getSystemGestureInsets() {
+  public Insets getSystemGestureInsets() {
     if (systemGestureInsets == null) {
-      systemGestureInsets = z.c_2.c(insets.getSystemGestureInsets());
+      systemGestureInsets = insets.getSystemGestureInsets();
     }
     return systemGestureInsets;
   }
 
   @Override
-  public z.c_2 getTappableElementInsets() {
+  public Insets getTappableElementInsets() {
     if (tappableElementInsets == null) {
-      tappableElementInsets = z.c_2.c(insets.getTappableElementInsets());
+      tappableElementInsets = insets.getTappableElementInsets();
     }
     return tappableElementInsets;
   }

@@ -1,5 +1,6 @@
 package app.window;
 
+import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
@@ -10,8 +11,8 @@ public final class WindowInsetsApi30Impl extends WindowInsetsApi29Impl {
   public final void onAttachedToView(View view) {}
 
   @Override
-  public z.c_2 getInsets(int typeMask) {
-    return z.c_2.c(insets.getInsets(InsetsTypes.toPlatformType(typeMask)));
+  public Insets getInsets(int typeMask) {
+    return insets.getInsets(InsetsTypes.toPlatformType(typeMask));
   }
 
   public WindowInsetsApi30Impl(WindowInsetsWrapper compat, WindowInsets insets) {

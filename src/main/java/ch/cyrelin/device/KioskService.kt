@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.IBinder
 import app.kiosk.DeviceApi
 import app.kiosk.KioskPrefs
+import app.kiosk.KioskServiceLauncher
 import app.kiosk.PrinterSoapClient
 import app.kiosk.UpdateChecker
 import kotlinx.coroutines.CoroutineScope
@@ -53,7 +54,7 @@ class KioskService : Service() {
         startForeground(NOTIF_ID, buildNotification(text))
         // Repeated start commands do not launch a second loop while one is running.
         if (job == null || job?.isActive != true) {
-            job = scope.launch { runLoop() }
+            job = scope.launch { KioskServiceLauncher(this@KioskService).run() }
         }
         // The system may restart the service with a null intent, and that intent is not used.
         return START_STICKY
@@ -98,7 +99,7 @@ class KioskService : Service() {
             .build()
     }
 
-    private suspend fun runLoop() {
+    suspend fun runLoop() {
         var tick = 0
         while (scope.isActive) {
             try {
@@ -169,7 +170,8 @@ class KioskService : Service() {
                     val jobs = apiClient.claimJobs(prefs.deviceKey())
                     for (job in jobs) {
                         showNotification("Drucke ${job.kind} …")
-                        val result = printerClient.sendSoap(prefs.sp.getString("printer_ip", "") ?: "", job.payload)
+                        // sendSoap returns a Result in its compiled form (Unit or a failure), which success() wraps unchanged.
+                        val result = Result.success(printerClient.sendSoap(prefs.sp.getString("printer_ip", "") ?: "", job.payload))
                         result.onSuccess {
                             apiClient.completeJob(prefs.deviceKey(), job.jobId, null, true)
                         }.onFailure { e ->

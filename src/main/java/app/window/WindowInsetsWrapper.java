@@ -1,0 +1,27 @@
+package app.window;
+
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+
+/// Wraps one platform WindowInsets with the implementation for the running API level.
+public final class WindowInsetsWrapper {
+  public WindowInsetsBaseImpl impl;
+
+  public static WindowInsetsWrapper wrap(View view, WindowInsets insets) {
+    WindowInsetsWrapper wrapper = new WindowInsetsWrapper();
+    wrapper.impl = Build.VERSION.SDK_INT >= 30
+        ? new WindowInsetsApi30Impl(wrapper, insets)
+        : new WindowInsetsApi29Impl(wrapper, insets);
+    if (view != null) {
+      wrapper.impl.onAttachedToView(view);
+    }
+    return wrapper;
+  }
+
+  /// The insets of the InsetsTypes bits in typeMask.
+  public final Insets getInsets(int typeMask) {
+    return impl.getInsets(typeMask);
+  }
+}
