@@ -1,10 +1,8 @@
 package ch.cyrelin.device
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.PermissionRequest
 import android.widget.EditText
 import android.widget.Toast
 import java.io.File
@@ -31,9 +29,7 @@ class KioskHost {
   fun run() {
     val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().windowFocusChanged(true).get()
-    // The system starts the service that the activity asks for.
-    val started = shadowOf(activity.application).nextStartedService
-    val service = Robolectric.buildService(KioskService::class.java, started).create().startCommand(0, 1)
+    val service = Stubs.startService()
     runFor(300)
     show()
     File(System.getProperty("kiosk.input")).forEachLine { line ->
@@ -52,7 +48,7 @@ class KioskHost {
           } else {
             webView.loadUrl(rest)
           }
-        "camera" -> println("camera: " + askForCamera())
+        "camera" -> println("camera: " + Stubs.askForCamera(activity))
         "wait" -> runFor((rest.toDouble() * 1000).toLong())
         else -> println("unknown: $line")
       }
@@ -63,27 +59,6 @@ class KioskHost {
   }
 
   private fun view(id: String): View = activity.findViewById(activity.resources.getIdentifier(id, "id", activity.packageName))
-
-  /** The page asks for the camera: the WebView hands the request to its chrome client. */
-  private fun askForCamera(): String {
-    var answer = "no answer"
-    val request =
-      object : PermissionRequest() {
-        override fun getOrigin(): Uri = Uri.parse(shadowOf(activity.binding.webView).lastLoadedUrl ?: "")
-
-        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-
-        override fun grant(resources: Array<String>) {
-          answer = "granted"
-        }
-
-        override fun deny() {
-          answer = "denied"
-        }
-      }
-    shadowOf(activity.binding.webView).webChromeClient.onPermissionRequest(request)
-    return answer
-  }
 
   /** Lets the app run on for [millis]: the main looper, the service's loop and broadcasts. */
   private fun runFor(millis: Long) {

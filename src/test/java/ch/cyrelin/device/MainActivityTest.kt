@@ -2,13 +2,11 @@ package ch.cyrelin.device
 
 import android.content.Context
 import android.graphics.Insets
-import android.net.Uri
 import android.net.wifi.WifiManager
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
-import android.webkit.PermissionRequest
 import ch.cyrelin.device.Stubs.launch
 import ch.cyrelin.device.Stubs.pair
 import ch.cyrelin.device.Stubs.paired
@@ -85,28 +83,10 @@ class MainActivityTest {
   @Test
   fun cameraRequestFollowsCameraFlag() {
     val activity = paired(JSONObject(config.toString()).put("camera", true)).second.get()
-    var granted: Boolean? = null
-    val request =
-      object : PermissionRequest() {
-        override fun getOrigin() = Uri.parse("http://kiosk.test")
-
-        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-
-        override fun grant(resources: Array<String>) {
-          granted = true
-        }
-
-        override fun deny() {
-          granted = false
-        }
-      }
-    val chrome = shadowOf(activity.binding.webView).webChromeClient
-    chrome.onPermissionRequest(request)
-    assertEquals(true, granted)
+    assertEquals("granted", Stubs.askForCamera(activity))
     assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
     activity.prefs.sp.edit().putBoolean("camera", false).commit()
-    chrome.onPermissionRequest(request)
-    assertEquals(false, granted)
+    assertEquals("denied", Stubs.askForCamera(activity))
   }
 
   @Test

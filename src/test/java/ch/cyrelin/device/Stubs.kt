@@ -2,7 +2,9 @@ package ch.cyrelin.device
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.Uri
 import android.os.Looper
+import android.webkit.PermissionRequest
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -76,6 +78,28 @@ object Stubs {
   fun startService(): ServiceController<KioskService> {
     val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
     return Robolectric.buildService(KioskService::class.java, intent).create().startCommand(0, 1)
+  }
+
+  /** The page asks for the camera: the WebView hands the request to its chrome client. */
+  fun askForCamera(activity: MainActivity): String {
+    var answer = "no answer"
+    val webView = activity.binding.webView
+    val request =
+      object : PermissionRequest() {
+        override fun getOrigin(): Uri = Uri.parse(shadowOf(webView).lastLoadedUrl ?: "")
+
+        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+
+        override fun grant(resources: Array<String>) {
+          answer = "granted"
+        }
+
+        override fun deny() {
+          answer = "denied"
+        }
+      }
+    shadowOf(webView).webChromeClient.onPermissionRequest(request)
+    return answer
   }
 
   fun notificationText(): String? {
