@@ -12,6 +12,7 @@ import app.kiosk.KioskPrefs
 import app.kiosk.KioskServiceLauncher
 import app.kiosk.PrinterSoapClient
 import app.kiosk.UpdateChecker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -130,7 +131,7 @@ class KioskService : Service() {
                 var changed = false
                 val newUrl = (prefs.sp.getString("kiosk_url", "") ?: "")
                 // A blank URL from the server never overwrites the stored one.
-                if (hb.url.isNotBlank() && hb.url != newUrl) {
+                if (hb.url.isNotBlank() && hb.url.trim() != newUrl) {
                     prefs.sp.edit().putString("kiosk_url", hb.url.trim()).apply()
                     changed = true
                 }
@@ -140,7 +141,7 @@ class KioskService : Service() {
                 if (hb.label != (prefs.sp.getString("label", "") ?: "")) {
                     prefs.sp.edit().putString("label", hb.label).apply()
                 }
-                if (hb.printerIp != (prefs.sp.getString("printer_ip", "") ?: "")) {
+                if (hb.printerIp.trim() != (prefs.sp.getString("printer_ip", "") ?: "")) {
                     prefs.sp.edit().putString("printer_ip", hb.printerIp.trim()).apply()
                 }
                 if (hb.camera != prefs.sp.getBoolean("camera", false)) {
@@ -191,6 +192,9 @@ class KioskService : Service() {
                     if (prefs.sp.getBoolean("screen_on", true)) getString(R.string.notif_running)
                     else "Nachtmodus",
                 )
+            } catch (e: CancellationException) {
+                // The service stops: no error to store or show.
+                throw e
             } catch (e: Exception) {
                 // The stored error is at most 80 characters, and the notification shows its first
                 // 40.

@@ -11,10 +11,12 @@ import ch.cyrelin.device.Stubs.startService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,10 @@ class KioskServiceTest {
     val service = startService()
     await { notificationText() == "Nicht gekoppelt" }
     service.destroy()
+    // Stopping the service is no error: none is stored or shown.
+    Thread.sleep(500)
+    assertEquals("", KioskPrefs(service.get()).sp.getString("last_error", ""))
+    assertNull(notificationText())
   }
 
   @Test
@@ -45,6 +51,18 @@ class KioskServiceTest {
     // Night mode: the screen is no longer kept on.
     assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     await { notificationText() == "Nachtmodus" }
+    service.destroy()
+  }
+
+  @Test
+  fun sameUrlWithSpacesReloadsNothing() {
+    val (id, screen) = paired(config)
+    // Night mode is stored already; its notification shows that the heartbeat is through.
+    screen.get().prefs.sp.edit().putBoolean("screen_on", false).commit()
+    admin("devices/$id", JSONObject().put("url", " http://kiosk.test/a ").put("screenOn", false))
+    val service = startService()
+    await { notificationText() == "Nachtmodus" }
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.action == MainActivity.CONFIG })
     service.destroy()
   }
 
