@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 
 public final class ImeShowApi30Helper extends ImeShowHelper {
   @Override
-  public final void r() {
+  public final void show() {
     final View hostView = this.hostView;
     if (hostView != null && Build.VERSION.SDK_INT < 33) {
       ((InputMethodManager) hostView.getContext()
@@ -22,7 +22,7 @@ public final class ImeShowApi30Helper extends ImeShowHelper {
     if (controller != null) {
       controller.show(WindowInsets.Type.ime());
     } else {
-      super.r();
+      super.show();
     }
   }
 

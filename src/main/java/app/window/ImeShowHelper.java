@@ -12,7 +12,7 @@ public class ImeShowHelper {
     this.view = view;
   }
 
-  public void r() {
+  public void show() {
     final View targetView = view;
     if (targetView == null) {
       return;

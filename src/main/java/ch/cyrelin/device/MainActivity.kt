@@ -81,7 +81,7 @@ class MainActivity : Activity(), LifecycleOwner {
         binding.tapArea to -1,
       )
     for ((view, action) in actions) view.setOnClickListener(KioskControlClickListener(this, action))
-    val showKeyboard = View.OnFocusChangeListener { view, hasFocus -> if (hasFocus) ImeShowApi30Helper(view).r() }
+    val showKeyboard = View.OnFocusChangeListener { view, hasFocus -> if (hasFocus) ImeShowApi30Helper(view).show() }
     binding.pinInput.onFocusChangeListener = showKeyboard
     binding.exitPinInput.onFocusChangeListener = showKeyboard
     registerReceiver(configReceiver, IntentFilter(CONFIG), RECEIVER_NOT_EXPORTED)
