@@ -40,8 +40,8 @@ class DeviceApi {
     }
   }
 
-  fun heartbeat(proof: String, lastError: String): Heartbeat {
-    val res = rpc("kiosk_device_heartbeat", JSONObject().put("p_token", proof).put("p_error", lastError))
+  fun heartbeat(token: String, lastError: String): Heartbeat {
+    val res = rpc("kiosk_device_heartbeat", JSONObject().put("p_token", token).put("p_error", lastError))
     return Heartbeat(
       res.optBoolean("ok", false),
       res.optBoolean("revoked", false),

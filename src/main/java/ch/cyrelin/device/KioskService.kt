@@ -79,7 +79,7 @@ class KioskService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val title = (getString(R.string.notif_title))
+        val title = getString(R.string.notif_title)
         val textTrunc = if (text.length > MAX_TEXT_LENGTH)
             text.subSequence(0, MAX_TEXT_LENGTH)
         else
@@ -110,11 +110,11 @@ class KioskService : Service() {
                     showNotification("Nicht gekoppelt").also { delay(4000) }
                     continue
                 }
-                val proof = prefs.sp.getString("kd_token", "") ?: ""
+                val token = prefs.sp.getString("kd_token", "") ?: ""
                 // The last stored error goes out with the next heartbeat and is cleared only after
                 // that heartbeat succeeds.
                 val err = prefs.sp.getString("last_error", "") ?: ""
-                val hb = apiClient.heartbeat(proof, err)
+                val hb = apiClient.heartbeat(token, err)
                 // A higher wipe sequence than the stored one also triggers a wipe. The clear
                 // removes every stored value, including wipe_seq.
                 if (hb.revoked || hb.wipe || hb.wipeSeq > prefs.sp.getInt("wipe_seq", 0)) {
@@ -129,9 +129,9 @@ class KioskService : Service() {
                 // Only URL, screen_on and reload_seq changes send the CONFIG broadcast. Role,
                 // label, printer IP and camera are stored silently.
                 var changed = false
-                val newUrl = (prefs.sp.getString("kiosk_url", "") ?: "")
+                val storedUrl = prefs.sp.getString("kiosk_url", "") ?: ""
                 // A blank URL from the server never overwrites the stored one.
-                if (hb.url.isNotBlank() && hb.url.trim() != newUrl) {
+                if (hb.url.isNotBlank() && hb.url.trim() != storedUrl) {
                     prefs.sp.edit().putString("kiosk_url", hb.url.trim()).apply()
                     changed = true
                 }
