@@ -16,7 +16,7 @@ public final class KioskServiceContinuation extends ContinuationImpl {
   public final Object invokeSuspend(Object result) {
     this.result = result;
     // Flag the call as a resumption.
-    this.label |= -2147483648;
+    this.label |= Integer.MIN_VALUE;
     return service.runLoop(this);
   }
 

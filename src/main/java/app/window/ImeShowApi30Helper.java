@@ -1,5 +1,6 @@
 package app.window;
 
+import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
@@ -10,9 +11,9 @@ public final class ImeShowApi30Helper extends ImeShowHelper {
   @Override
   public final void show() {
     final View hostView = this.hostView;
-    if (hostView != null && Build.VERSION.SDK_INT < 33) {
+    if (hostView != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       ((InputMethodManager) hostView.getContext()
-          .getSystemService("input_method")).isActive();
+          .getSystemService(Context.INPUT_METHOD_SERVICE)).isActive();
     }
     // Prefer the stored controller, then the host view's one.
     WindowInsetsController controller = insetsController;
