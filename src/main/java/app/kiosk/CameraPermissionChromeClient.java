@@ -17,18 +17,16 @@ public final class CameraPermissionChromeClient extends WebChromeClient {
     if (request == null) {
       return;
     } else {
-      KioskPrefs preferencesBundle = this.activity.prefs;
-      String str;
-      if (preferencesBundle != null) {
-        if (!preferencesBundle.sp.getBoolean("camera", false)) {
+      KioskPrefs prefs = this.activity.prefs;
+      if (prefs != null) {
+        if (!prefs.sp.getBoolean("camera", false)) {
           request.deny();
         } else {
           this.activity.ensureCameraPermission();
           request.grant(request.getResources());
         }
       } else {
-        str = "prefs";
-        throw new UninitializedPropertyAccessException(str);
+        throw new UninitializedPropertyAccessException("prefs");
       }
       return;
     }

@@ -22,8 +22,7 @@ public final class InsecureHttpClientProvider extends Lambda<OkHttpClient> imple
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(null, new TrustManager[] { manager }, new SecureRandom());
       return new OkHttpClient.Builder()
-          .sslSocketFactory(context.getSocketFactory(),
-              (X509TrustManager) manager)
+          .sslSocketFactory(context.getSocketFactory(), manager)
           .hostnameVerifier(new AllowAllHostnameVerifier())
           .connectTimeout(8, TimeUnit.SECONDS)
           .readTimeout(20, TimeUnit.SECONDS)

@@ -11,8 +11,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.text.StringsKt;
 
-import kotlinx.coroutines.CoroutineScope;
-
 import org.json.JSONObject;
 
 /// Pairs this device with the server using the entered code.
@@ -33,7 +31,7 @@ public final class PairDeviceCoroutine extends SuspendLambda implements Function
 
   @Override
   public final Object invoke(Object scope, Object completion) {
-    return ((PairDeviceCoroutine) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+    return ((PairDeviceCoroutine) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
   }
 
   /**
@@ -46,7 +44,6 @@ public final class PairDeviceCoroutine extends SuspendLambda implements Function
       ResultKt.throwOnFailure(result);
       DeviceApi deviceApi = this.activity.deviceApi;
       String model = Build.MODEL;
-      String code = this.code;
       JSONObject params = (new JSONObject()).put("p_code", StringsKt.trim(code).toString()).put("p_label", model);
       JSONObject res = deviceApi.rpc("kiosk_device_pair", params);
       boolean ok = res.optBoolean("ok", false);

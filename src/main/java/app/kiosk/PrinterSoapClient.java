@@ -53,19 +53,18 @@ public final class PrinterSoapClient {
       return ResultKt.createFailure(new IllegalArgumentException("Keine Drucker-IP"));
     }
 
-    List endpoints = CollectionsKt.listOf(new Pair[]{
-        new Pair("http://" + host + ":8008" + PRINT_PATH, httpClient),
-        new Pair("https://" + host + PRINT_PATH,
+    List<Pair<String, OkHttpClient>> endpoints = CollectionsKt.listOf(
+        new Pair<>("http://" + host + ":8008" + PRINT_PATH, httpClient),
+        new Pair<>("https://" + host + PRINT_PATH,
             clientProvider.getValue()),
-        new Pair("https://" + host + ":8043" + PRINT_PATH,
+        new Pair<>("https://" + host + ":8043" + PRINT_PATH,
             clientProvider.getValue()),
-        new Pair("http://" + host + PRINT_PATH, httpClient)
-    });
-    List errors = new ArrayList();
+        new Pair<>("http://" + host + PRINT_PATH, httpClient));
+    List<String> errors = new ArrayList<>();
 
-    for (Pair endpoint : (List<Pair>) endpoints) {
-      String url = (String) endpoint.getFirst();
-      OkHttpClient client = (OkHttpClient) endpoint.getSecond();
+    for (Pair<String, OkHttpClient> endpoint : endpoints) {
+      String url = endpoint.getFirst();
+      OkHttpClient client = endpoint.getSecond();
       try {
         Response response =
             client
@@ -103,7 +102,7 @@ public final class PrinterSoapClient {
               String code = "error";
               if (codeMatch != null) {
                 List<String> groups = codeMatch.getGroupValues();
-                String value = (String) (1 <= CollectionsKt.getLastIndex(groups) ? groups.get(1) : null);
+                String value = 1 <= CollectionsKt.getLastIndex(groups) ? groups.get(1) : null;
                 if (value == null) {
                   value = "error";
                 }
@@ -146,7 +145,7 @@ public final class PrinterSoapClient {
                 + " nicht erreichbar. "
                 + StringsKt.take(
                     CollectionsKt.joinToString(
-                        CollectionsKt.toList(new LinkedHashSet(errors)),
+                        CollectionsKt.toList(new LinkedHashSet<>(errors)),
                         " | ",
                         "",
                         "",

@@ -22,11 +22,9 @@ public class ImeShowHelper {
     // Focus the target view itself when it is in edit mode or a text editor.
     if (targetView.isInEditMode() || targetView.onCheckIsTextEditor()) {
       targetView.requestFocus();
-      editorView = targetView;
     } else {
       // Otherwise use the view that currently has focus.
-      final View view = targetView.getRootView();
-      editorView = view.findFocus();
+      editorView = targetView.getRootView().findFocus();
     }
 
     if (editorView == null) {

@@ -199,7 +199,7 @@ class KioskService : Service() {
                 // The stored error is at most 80 characters, and the notification shows its first
                 // 40.
                 val msg = (e.message ?: "Netzwerk").take(80)
-                prefs.sp.edit().putString("last_error", msg.take(200)).apply()
+                prefs.sp.edit().putString("last_error", msg).apply()
                 showNotification("Fehler: " + ((prefs.sp.getString("last_error", "") ?: "").take(40)))
             }
             tick++
