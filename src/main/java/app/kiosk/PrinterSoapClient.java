@@ -79,10 +79,10 @@ public final class PrinterSoapClient {
                 .execute();
         boolean printed = false;
         try {
-          ResponseBody responseBodyObj = response.body();
+          ResponseBody responseBody = response.body();
           String body = null;
-          if (responseBodyObj != null) {
-            body = responseBodyObj.string();
+          if (responseBody != null) {
+            body = responseBody.string();
           }
           if (body == null) {
             body = "";
