@@ -1,19 +1,16 @@
 package app.window;
 
 import android.graphics.Insets;
-import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
-/// Wraps one platform WindowInsets with the implementation for the running API level.
+/// Wraps one platform WindowInsets with the API 30 implementation (the app's minSdk).
 public final class WindowInsetsWrapper {
   public WindowInsetsBaseImpl impl;
 
   public static WindowInsetsWrapper wrap(View view, WindowInsets insets) {
     WindowInsetsWrapper wrapper = new WindowInsetsWrapper();
-    wrapper.impl = Build.VERSION.SDK_INT >= 30
-        ? new WindowInsetsApi30Impl(wrapper, insets)
-        : new WindowInsetsApi29Impl(wrapper, insets);
+    wrapper.impl = new WindowInsetsApi30Impl(wrapper, insets);
     if (view != null) {
       wrapper.impl.onAttachedToView(view);
     }
